@@ -79,7 +79,7 @@ public class MotoCareIntApp extends Application {
         }
 
         // Bind to the MotoCare service.
-        bindService(new Intent("com.motorola.motocare.BIND"), mConnection,
-                Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        bindService(new Intent("com.motorola.motocare.BIND").setPackage("com.motorola.motocare"),
+                mConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
 }
