@@ -70,7 +70,7 @@ public class CrashGuard {
     * Retrieves the kernel boot time from /proc/stat, falling back to an
     * estimate from the system clocks.
     *
-    * @return a long value identifying the current boot
+    * @return the boot time in milliseconds since the epoch, identifying the current boot
     */
    static long getBootTime() {
       // Zero means not read yet; once set, the value is reused by every later call in this
@@ -90,9 +90,9 @@ public class CrashGuard {
                      // Look for a line starting with "btime"
                      if (line.startsWith("btime")) {
                         line = Normalizer.normalize(line, Normalizer.Form.NFKC);
-                        // The value must be the second space-separated field, e.g. "btime 12345"
-                        // gives 12345.
-                        mBootTime = Long.parseLong(line.split(" ")[segmentBootTime]);
+                        // The value must be the second space-separated field, in seconds, e.g.
+                        // "btime 12345" gives 12345000 ms.
+                        mBootTime = Long.parseLong(line.split(" ")[segmentBootTime]) * 1000L;
                         break;
                      }
                   } else {

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.List;
 
@@ -84,6 +86,9 @@ public class CrashGuardTest extends AppTestCase {
     @Test
     public void maximumCrashesInWindowOnSameBootStopTheApp() throws Exception {
         long boot = CrashGuard.getBootTime();
+        // The kernel's boot time in milliseconds, the unit of the 1000 ms same-boot tolerance, so a
+        // reboot ten minutes later is a new boot.
+        assertEquals(kernelBootSeconds() * 1000L, boot);
         recordCrashes(10, 0, boot);
         assertFalse(handler().isAllowedToRun());
 
@@ -118,6 +123,15 @@ public class CrashGuardTest extends AppTestCase {
         }
         prefs().edit().putString("key_crash_times", times.toString())
                 .putLong("key_crash_boot_time", bootTime).commit();
+    }
+
+    private static long kernelBootSeconds() throws Exception {
+        for (String line : Files.readAllLines(Paths.get("/proc/stat"))) {
+            if (line.startsWith("btime ")) {
+                return Long.parseLong(line.substring(6).trim());
+            }
+        }
+        throw new AssertionError("no btime in /proc/stat");
     }
 
     /** The trace is checked in URL-encoded, cut to its first 1500 characters. */

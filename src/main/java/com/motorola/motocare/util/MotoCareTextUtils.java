@@ -18,7 +18,7 @@ public class MotoCareTextUtils {
         try {
             // Null input yields the literal string "NULL" rather than null, so callers get a
             // non-null result here.
-            returnValue = (urlComponentString == null) ? "NULL" : URLEncoder.encode(urlComponentString, "US-ASCII");
+            returnValue = (urlComponentString == null) ? "NULL" : URLEncoder.encode(urlComponentString, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             Log.e(TAG, urlComponentString + " " + ex);
             // Sentinel returned instead of null if the charset is rejected.

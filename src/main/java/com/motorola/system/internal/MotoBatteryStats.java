@@ -67,6 +67,7 @@ public class MotoBatteryStats {
         // createFromParcel would read nothing.
         parcel.setDataPosition(0);
         mBattStats = BatteryStatsImpl.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
     }
 
     /**

@@ -161,8 +161,8 @@ public class BatteryStatsDataFactory {
 
         data.mAwakeTimeBattery = battStats.getAwakeTimeBattery();
         data.mAwakeTimePlugged = battStats.getAwakeTimePlugged();
-        data.mBatteryUptime = battStats.computeBatteryUptime(uptimeSt, STATS_SINCE_UNPLUGGED);
-        data.mBatteryRealtime = battStats.computeBatteryRealtime(elapsedRealtimeMs, STATS_SINCE_UNPLUGGED);
+        data.mBatteryUptime = uptimeSt;
+        data.mBatteryRealtime = elapsedRealtimeMs;
 
         data.mMobileTcpBytesSent = battStats.getMobileTcpBytesSent(STATS_SINCE_UNPLUGGED);
         data.mMobileTcpBytesReceived = battStats.getMobileTcpBytesReceived(STATS_SINCE_UNPLUGGED);

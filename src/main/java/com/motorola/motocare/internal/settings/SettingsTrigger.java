@@ -250,6 +250,11 @@ public class SettingsTrigger extends BroadcastReceiver {
         Handler handler = new Handler();
 
         final ContentResolver resolver = context.getContentResolver();
+        // The vibrate status starts from the current ringer mode and vibrate-when-ringing setting.
+        sSilentVibrateLoudSetting = ((AudioManager) context.getSystemService(
+                Context.AUDIO_SERVICE)).getRingerMode();
+        String vibrateWhenRinging = sSettings[22].get(resolver, sSettings[22].mKey);
+        sVibrateWhenRinging = vibrateWhenRinging != null && !vibrateWhenRinging.equals("0");
         for (final Setting setting: sSettings) {
             ContentObserver mSettingsObserver = new ContentObserver(handler) {
                 @Override
@@ -262,7 +267,8 @@ public class SettingsTrigger extends BroadcastReceiver {
 
                     String settingValue = setting.get(resolver, setting.mKey);
                     if (setting.mKey.equals("vibrate_when_ringing")) {
-                        if (settingValue.equals("0")){
+                        // An absent setting is off, Android's default.
+                        if (settingValue == null || settingValue.equals("0")){
                             sVibrateWhenRinging = false;
                         }else{
                             sVibrateWhenRinging = true;

@@ -76,14 +76,14 @@ public class SettingsTriggerTest extends AppTestCase {
     public void changeOfWatchedSettingIsSentUrlEncoded() throws Exception {
         init();
         shadowApp.clearBroadcastIntents();
-        Settings.System.putString(app.getContentResolver(), "screen_off_timeout", "a b&c");
+        Settings.System.putString(app.getContentResolver(), "screen_off_timeout", "a b&c\u00e9");
         idle();
 
         List<Bundle> changes = triggerStates();
         assertEquals(1, changes.size());
         assertEquals("screen_off_timeout", changes.get(0).getString("key"));
         assertEquals(2, changes.get(0).getInt("keyNumber"));
-        assertEquals("a+b%26c", changes.get(0).getString("value"));
+        assertEquals("a+b%26c%C3%A9", changes.get(0).getString("value"));
     }
 
     @Test
@@ -102,6 +102,19 @@ public class SettingsTriggerTest extends AppTestCase {
         assertEquals("Settings.System.VIBRATE_ON", change.getString("key"));
         assertEquals(23, change.getInt("keyNumber"));
         assertEquals("5", change.getString("value"));
+    }
+
+    @Test
+    public void absentVibrateWhenRingingCountsAsOff() throws Exception {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        init();
+        app.getContentResolver().notifyChange(Settings.System.getUriFor("vibrate_when_ringing"), null);
+        idle();
+
+        List<Bundle> changes = triggerStates();
+        assertEquals("vibrate_when_ringing", changes.get(changes.size() - 1).getString("key"));
+        assertEquals("9", changes.get(changes.size() - 1).getString("value"));
     }
 
     @Test
