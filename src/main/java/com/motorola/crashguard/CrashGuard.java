@@ -30,7 +30,7 @@ public class CrashGuard {
     * still be passed on to the previous default handler.
     */
    private static final Thread.UncaughtExceptionHandler sDefaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
-   private static long mBootTime;
+   private static long sBootTime;
    static {
       // Make this the default exception handler
       Thread.setDefaultUncaughtExceptionHandler(new CrashGuardExceptionHandler());
@@ -75,7 +75,7 @@ public class CrashGuard {
    static long getBootTime() {
       // Zero means not read yet; once set, the value is reused by every later call in this
       // process.
-      if (mBootTime == 0) {
+      if (sBootTime == 0) {
          try {
             BufferedReader reader = new BufferedReader(new FileReader("/proc/stat"));
 
@@ -92,7 +92,7 @@ public class CrashGuard {
                         line = Normalizer.normalize(line, Normalizer.Form.NFKC);
                         // The value must be the second space-separated field, in seconds, e.g.
                         // "btime 12345" gives 12345000 ms.
-                        mBootTime = Long.parseLong(line.split(" ")[segmentBootTime]) * 1000L;
+                        sBootTime = Long.parseLong(line.split(" ")[segmentBootTime]) * 1000L;
                         break;
                      }
                   } else {
@@ -108,13 +108,13 @@ public class CrashGuard {
             Log.e(TAG, "Unable to get kernel boot time: " + e.toString());
          }
 
-         if (mBootTime == 0) {
+         if (sBootTime == 0) {
             // Last resort is to use the real time and the systemClock
-            mBootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+            sBootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
          }
       }
 
-      return mBootTime;
+      return sBootTime;
    }
 
    static boolean isProductionBuild() {

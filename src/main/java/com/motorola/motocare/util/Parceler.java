@@ -13,8 +13,8 @@ public final class Parceler {
     public static final String parcel(Parcelable obj) {
         Parcel parcel = Parcel.obtain();
         obj.writeToParcel(parcel, 0);
-        String cmd = Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP|Base64.NO_PADDING);
+        String encoded = Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP|Base64.NO_PADDING);
         parcel.recycle();
-        return cmd;
+        return encoded;
     }
 }

@@ -12,19 +12,19 @@ public final class ReflectionUtils {
      * wrong type, is logged and yields an empty array.
      */
     public static final String[] getStringArray(String resourceClassName, String resourceId, String resourcePrefix) {
-        String[] cause = new String[0];
+        String[] stringArray = new String[0];
         try {
             Class<?> fieldClass = Class.forName(resourceClassName);
             Field field = fieldClass.getDeclaredField(resourceId);
             field.setAccessible(true);
 
             // Static field, so no instance is needed.
-            cause = (String[]) field.get(null);
+            stringArray = (String[]) field.get(null);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }
 
-        return cause;
+        return stringArray;
     }
 
 }

@@ -71,8 +71,8 @@ public class MotoBatteryStats {
     }
 
     /**
-     * Here which is one of the BatteryStats STATS_* period constants. Times are in microseconds,
-     * so an elapsedRealtime of 5000 ms is passed as 5000000.
+     * The which argument is one of the BatteryStats STATS_* period constants. Times are in
+     * microseconds, so an elapsedRealtime of 5000 ms is passed as 5000000.
      */
     public long computeBatteryRealtime(long curTime, int which) {
         return mBattStats.computeBatteryRealtime(curTime, which);

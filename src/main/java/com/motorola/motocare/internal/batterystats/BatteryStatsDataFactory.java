@@ -97,31 +97,31 @@ public class BatteryStatsDataFactory {
         // 5,000,000.
         final long elapsedRealtime = SystemClock.elapsedRealtime() * 1000L;
         // This value is the time base passed to every timer query below.
-        final long elapsedRealtimeMs = battStats.computeBatteryRealtime(elapsedRealtime,
+        final long batteryRealtime = battStats.computeBatteryRealtime(elapsedRealtime,
                 STATS_SINCE_UNPLUGGED);
         final long uptime = SystemClock.uptimeMillis() * 1000L;
-        final long uptimeSt = battStats.computeBatteryUptime(uptime, STATS_SINCE_UNPLUGGED);
+        final long batteryUptime = battStats.computeBatteryUptime(uptime, STATS_SINCE_UNPLUGGED);
         // The intent service compares this across runs to tell whether the snapshot still belongs
         // to the same unplug period.
-        data.mUnPlugTime = elapsedRealtimeMs - battStats.computeRealtime(elapsedRealtimeMs, STATS_SINCE_UNPLUGGED);
+        data.mUnPlugTime = batteryRealtime - battStats.computeRealtime(batteryRealtime, STATS_SINCE_UNPLUGGED);
         data.mRadioDataUptime = battStats.getRadioDataUptime();
         data.mBluetoothPingCount = battStats.getBluetoothPingCount();
 
-        data.mScreenOnTime = battStats.getScreenOnTime(elapsedRealtimeMs,
+        data.mScreenOnTime = battStats.getScreenOnTime(batteryRealtime,
                 STATS_SINCE_UNPLUGGED);
         // The length is checked first so a size mismatch is logged rather than throwing
         // ArrayIndexOutOfBoundsException.
         if (data.mScreenBrightnessTime.length == NUM_SCREEN_BRIGHTNESS_BINS) {
             for (int i = 0; i < NUM_SCREEN_BRIGHTNESS_BINS; i++) {
                 data.mScreenBrightnessTime[i] = battStats.getScreenBrightnessTime(i,
-                        elapsedRealtimeMs, STATS_SINCE_UNPLUGGED);
+                        batteryRealtime, STATS_SINCE_UNPLUGGED);
             }
         } else {
             Log.e("MC_BattStatsFactory", "Screen brightness bin size does not match.");
         }
         data.mInputEventCount = battStats.getInputEventCount(STATS_SINCE_UNPLUGGED);
 
-        data.mPhoneOnTime = battStats.getPhoneOnTime(elapsedRealtimeMs,
+        data.mPhoneOnTime = battStats.getPhoneOnTime(batteryRealtime,
                 STATS_SINCE_UNPLUGGED);
 
         // Both arrays must match because a single loop fills time and count together.
@@ -129,7 +129,7 @@ public class BatteryStatsDataFactory {
                 && data.mSignalStrengthCount.length == NUM_SIGNAL_STRENGTH_BINS) {
             for (int i = 0; i < data.mSignalStrengthTime.length; i++) {
                 data.mSignalStrengthTime[i] = battStats.getPhoneSignalStrengthTime(i,
-                        elapsedRealtimeMs, STATS_SINCE_UNPLUGGED);
+                        batteryRealtime, STATS_SINCE_UNPLUGGED);
                 data.mSignalStrengthCount[i] = battStats.getPhoneSignalStrengthCount(i,
                         STATS_SINCE_UNPLUGGED);
             }
@@ -137,14 +137,14 @@ public class BatteryStatsDataFactory {
             Log.e("MC_BattStatsFactory", "Signal strength bin size does not match.");
         }
 
-        data.mSignalScanningTime = battStats.getPhoneSignalScanningTime(elapsedRealtimeMs,
+        data.mSignalScanningTime = battStats.getPhoneSignalScanningTime(batteryRealtime,
                 STATS_SINCE_UNPLUGGED);
 
         if (data.mDataConnectionTime.length == NUM_DATA_CONNECTION_TYPES
                 && data.mDataConnectionCount.length == NUM_DATA_CONNECTION_TYPES) {
             for (int i = 0; i < NUM_DATA_CONNECTION_TYPES; i++) {
                 data.mDataConnectionTime[i] = battStats.getPhoneDataConnectionTime(i,
-                        elapsedRealtimeMs, STATS_SINCE_UNPLUGGED);
+                        batteryRealtime, STATS_SINCE_UNPLUGGED);
                 data.mDataConnectionCount[i] = battStats.getPhoneDataConnectionCount(i,
                         STATS_SINCE_UNPLUGGED);
             }
@@ -152,17 +152,17 @@ public class BatteryStatsDataFactory {
             Log.e("MC_BattStatsFactory", "Data connection bin size does not match.");
         }
 
-        data.mWifiOnTime = battStats.getWifiOnTime(elapsedRealtimeMs, STATS_SINCE_UNPLUGGED);
+        data.mWifiOnTime = battStats.getWifiOnTime(batteryRealtime, STATS_SINCE_UNPLUGGED);
 
-        data.mGlobalWifiRunningTime = battStats.getGlobalWifiRunningTime(elapsedRealtimeMs, STATS_SINCE_UNPLUGGED);
+        data.mGlobalWifiRunningTime = battStats.getGlobalWifiRunningTime(batteryRealtime, STATS_SINCE_UNPLUGGED);
 
-        data.mBluetoothOnTime = battStats.getBluetoothOnTime(elapsedRealtimeMs,
+        data.mBluetoothOnTime = battStats.getBluetoothOnTime(batteryRealtime,
                 STATS_SINCE_UNPLUGGED);
 
         data.mAwakeTimeBattery = battStats.getAwakeTimeBattery();
         data.mAwakeTimePlugged = battStats.getAwakeTimePlugged();
-        data.mBatteryUptime = uptimeSt;
-        data.mBatteryRealtime = elapsedRealtimeMs;
+        data.mBatteryUptime = batteryUptime;
+        data.mBatteryRealtime = batteryRealtime;
 
         data.mMobileTcpBytesSent = battStats.getMobileTcpBytesSent(STATS_SINCE_UNPLUGGED);
         data.mMobileTcpBytesReceived = battStats.getMobileTcpBytesReceived(STATS_SINCE_UNPLUGGED);
@@ -181,7 +181,7 @@ public class BatteryStatsDataFactory {
         for (int i = 0; i < count; i++) {
             int uid = uidStats.keyAt(i);
             Uid uidInfo = uidStats.valueAt(i);
-            BatteryStatsUidData uidData = create(uidInfo, elapsedRealtimeMs);
+            BatteryStatsUidData uidData = create(uidInfo, batteryRealtime);
             if (uidData != null) {
                 data.mUidData.put(uid, uidData);
             } else {
@@ -288,8 +288,8 @@ public class BatteryStatsDataFactory {
             uidData.mVideoTurnedOnTime = uidInfo.getVideoTurnedOnTime(
                     batteryRealtime, STATS_SINCE_UNPLUGGED);
             Map<String, ? extends Wakelock> wakelockStats = uidInfo.getWakelockStats();
-            for (Map.Entry<String, ? extends Wakelock> mEntry : wakelockStats.entrySet()) {
-                String wlName = mEntry.getKey();
+            for (Map.Entry<String, ? extends Wakelock> entry : wakelockStats.entrySet()) {
+                String wlName = entry.getKey();
                 // Names are unique within one map, so each entry is created here and the additions
                 // below start from a fresh WakelockStats.
                 WakelockStats wlStats = uidData.mWakelockStats.get(wlName);
@@ -297,7 +297,7 @@ public class BatteryStatsDataFactory {
                     wlStats = new WakelockStats(WAKE_TYPES.length);
                     uidData.mWakelockStats.put(wlName, wlStats);
                 }
-                final Uid.Wakelock wlock = mEntry.getValue();
+                final Uid.Wakelock wlock = entry.getValue();
                 for (int i = 0; i < WAKE_TYPES.length; i++) {
                     final Timer wakeTimer = wlock.getWakeTime(WAKE_TYPES[i]);
                     // Wake types with no timer leave their slot untouched.

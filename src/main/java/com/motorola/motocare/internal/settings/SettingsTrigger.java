@@ -256,7 +256,7 @@ public class SettingsTrigger extends BroadcastReceiver {
         String vibrateWhenRinging = sSettings[22].get(resolver, sSettings[22].mKey);
         sVibrateWhenRinging = vibrateWhenRinging != null && !vibrateWhenRinging.equals("0");
         for (final Setting setting: sSettings) {
-            ContentObserver mSettingsObserver = new ContentObserver(handler) {
+            ContentObserver settingsObserver = new ContentObserver(handler) {
                 @Override
                 public void onChange(boolean selfChange) {
                     Intent trigger = getIntent("com.motorola.motocare.INTENT_TRIGGER");
@@ -284,7 +284,7 @@ public class SettingsTrigger extends BroadcastReceiver {
                 }
             };
             Uri settingUri = setting.getUriFor(setting.mKey);
-            resolver.registerContentObserver(settingUri, false, mSettingsObserver);
+            resolver.registerContentObserver(settingUri, false, settingsObserver);
         }
 
         Intent replyTrigger = getIntent("com.motorola.motocare.INTENT_TRIGGER_INIT_REPLY");
