@@ -2,6 +2,7 @@ package com.motorola.crashguard;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.motorola.checkin.CheckinEvent;
@@ -395,8 +396,8 @@ public class CrashHandler {
 
       if (crashListString != null) {
          try {
-            // The default window is 86400000 ms, i.e. 24 hours.
-            final long crashWindow = prefs.getLong("key_crash_window", 86400000L);
+            // The default window is 24 hours.
+            final long crashWindow = prefs.getLong("key_crash_window", DateUtils.DAY_IN_MILLIS);
             final long curTime = System.currentTimeMillis();
 
             JSONArray jsonArrayCrashInfo = new JSONArray(crashListString);

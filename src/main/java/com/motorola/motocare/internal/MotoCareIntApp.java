@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.motorola.crashguard.CrashGuard;
@@ -52,9 +53,7 @@ public class MotoCareIntApp extends Application {
         if (ch != null) {
             ch.setAllowRunAfterReboot(false);
             ch.setCrashSilently(true);
-            // The window is one day in milliseconds: 24 * 3600 * 1000 = 86,400,000, computed in
-            // long arithmetic.
-            ch.setCrashWindow(24L * 3600 * 1000L);
+            ch.setCrashWindow(DateUtils.DAY_IN_MILLIS);
             ch.setMaxCrashDisableCount(10);
         }
 

@@ -42,18 +42,18 @@ public class BatteryStatsDataFactory {
      * Every query below uses this same statistics set, so all figures cover the same
      * since-unplugged period.
      */
-    private static final int STATS_SINCE_UNPLUGGED = 3;
+    private static final int STATS_SINCE_UNPLUGGED = BatteryStats.STATS_SINCE_UNPLUGGED;
     /**
      * These bin counts must match the array lengths in BatteryStatsData; on a mismatch the arrays
      * are logged and left unfilled.
      */
-    private static final int NUM_SCREEN_BRIGHTNESS_BINS = 5;
+    private static final int NUM_SCREEN_BRIGHTNESS_BINS = BatteryStats.NUM_SCREEN_BRIGHTNESS_BINS;
     private static final int NUM_SIGNAL_STRENGTH_BINS = 7;
     /**
      * If the data connection arrays have another length, that loop is skipped and only logged.
      */
-    private static final int NUM_DATA_CONNECTION_TYPES = 16;
-    private static final int NUM_USER_ACTIVITY_TYPES = 7;
+    private static final int NUM_DATA_CONNECTION_TYPES = BatteryStats.NUM_DATA_CONNECTION_TYPES;
+    private static final int NUM_USER_ACTIVITY_TYPES = Uid.NUM_USER_ACTIVITY_TYPES;
 
     /**
      * Read once by reflection and cached for the process; a null result is retried on the next

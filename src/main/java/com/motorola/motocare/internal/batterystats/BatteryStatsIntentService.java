@@ -2,6 +2,7 @@ package com.motorola.motocare.internal.batterystats;
 
 import android.app.IntentService;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -68,7 +69,7 @@ public class BatteryStatsIntentService extends IntentService implements Constant
             }
         }
 
-        final SharedPreferences stats = getSharedPreferences("BattStatsPrefs", 0);
+        final SharedPreferences stats = getSharedPreferences("BattStatsPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = stats.edit();
 
         // Save the current data.
@@ -87,7 +88,7 @@ public class BatteryStatsIntentService extends IntentService implements Constant
 
     private BatteryStatsData getPreviousStats(final long currentBootTime) {
         BatteryStatsData previousData = null;
-        final SharedPreferences stats = getSharedPreferences("BattStatsPrefs", 0);
+        final SharedPreferences stats = getSharedPreferences("BattStatsPrefs", Context.MODE_PRIVATE);
         long savedBootTime = stats.getLong("boot_time", 0);
 
         // A different or unset saved boot time means the stored snapshot is from another boot and

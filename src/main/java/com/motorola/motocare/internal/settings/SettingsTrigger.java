@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.motorola.android.provider.MotorolaSettings;
@@ -210,7 +211,7 @@ public class SettingsTrigger extends BroadcastReceiver {
         long lastTimestamp = getLastFullSettingsDumpTime(context);
         // Dump again if never done or if more than a week has passed
         if (lastTimestamp == -1 ||
-                Math.abs(currentTimestamp - lastTimestamp) > 604800000L) {
+                Math.abs(currentTimestamp - lastTimestamp) > DateUtils.WEEK_IN_MILLIS) {
             fullDumpRequired = true;
         }
         return fullDumpRequired;
@@ -303,12 +304,12 @@ public class SettingsTrigger extends BroadcastReceiver {
     // Maps the ringer mode and the vibrate-when-ringing flag to a reported status code
     private static String getVibrateStatus(){
         String state = "";
-        if (sSilentVibrateLoudSetting == 0){
+        if (sSilentVibrateLoudSetting == AudioManager.RINGER_MODE_SILENT){
             if (sVibrateWhenRinging){
                 state = "5";
             } else
                 state = "10";
-        } else if (sSilentVibrateLoudSetting == 2){
+        } else if (sSilentVibrateLoudSetting == AudioManager.RINGER_MODE_NORMAL){
             if (sVibrateWhenRinging){
                 state = "6";
             } else
