@@ -54,15 +54,13 @@ public class CrashGuard {
          throw new IllegalArgumentException("Context and package name cannot be null");
       }
 
-      final Map<String, CrashHandler> map = sCrashHandlerMap;
-
       // One handler per package name for the life of the process; later calls return the first
       // handler, built from the Context given then.
-      if (!map.containsKey(packageName)) {
-         map.put(packageName, new CrashHandler(context, packageName));
+      if (!sCrashHandlerMap.containsKey(packageName)) {
+         sCrashHandlerMap.put(packageName, new CrashHandler(context, packageName));
       }
 
-      return map.get(packageName);
+      return sCrashHandlerMap.get(packageName);
    }
 
 

@@ -55,9 +55,7 @@ public class TrafficStatsAction extends ActionReceiver {
             uidStats.txPackets += entry.txPackets;
         }
 
-        String parcel = Parceler.parcel(new UidDataStats(uidMap));
-
-        return parcel;
+        return Parceler.parcel(new UidDataStats(uidMap));
     }
 
 }

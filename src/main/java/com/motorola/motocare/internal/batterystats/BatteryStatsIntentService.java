@@ -24,10 +24,7 @@ public class BatteryStatsIntentService extends IntentService implements Constant
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        final String action = intent.getAction();
         final String triggerName = intent.getStringExtra("TRIGGER_NAME");
-        // Trigger not used currently.
-        final long triggerTime = intent.getLongExtra("TRIGGER_TIME", -1);
         final long actionId = intent.getLongExtra("ACTION_ID", -1);
         final long currentBootTime = getKernelBootTime();
 

@@ -181,8 +181,7 @@ public class SettingsTrigger extends BroadcastReceiver {
                 b.putInt("keyNumber", sSettings[22].mIndex);
 
                 sSilentVibrateLoudSetting = currentRingerMode;
-                String currentVibrateStatus = getVibrateStatus();
-                b.putString("value", currentVibrateStatus);
+                b.putString("value", getVibrateStatus());
                 trigger.putExtra("TRIGGER_STATES", b);
                 context.sendBroadcast(trigger);
             }
@@ -274,8 +273,7 @@ public class SettingsTrigger extends BroadcastReceiver {
                         }else{
                             sVibrateWhenRinging = true;
                         }
-                        String currentVibrateStatus = getVibrateStatus();
-                        b.putString("value", currentVibrateStatus);
+                        b.putString("value", getVibrateStatus());
                     } else {
                         b.putString("value",
                                 MotoCareTextUtils.getUrlEncodedString(settingValue));
